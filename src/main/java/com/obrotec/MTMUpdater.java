@@ -149,7 +149,7 @@ public class MTMUpdater {
 				JSONObject modifiedJSON = stepMap.get(stepNumber);
 				modifiedJSON.put("StepStatus", "Failed");
 				stepMap.put(stepNumber, modifiedJSON);
-			} else {
+			} else if (!stepMap.containsKey(stepNumber)) {
 				JSONObject localJSON = new JSONObject();
 				localJSON.put("actualResponse", tsJSON.get("actualResponse"));
 				localJSON.put("StepStatus", stepStatus);

@@ -105,6 +105,7 @@ public class SurefireLogParser {
 								else {
 									System.out.println("Error in stepNumber parsing for StepName"+mytestStepName+" its coming as null for uniqueId::"+myUTC+" inside this path"+file.getAbsolutePath());
 									tcRestultData.put("status","Failed");
+									myTestCaseStatusflag=false;
 									myTestCaseDescription="There is error in parsing Step. Please check if step number is correct or annotation is proper @S_ make sure it should be in uppercase letter";
 									
 									

@@ -45,6 +45,7 @@ public class SoapUILogParser {
 				jsonObj.put("programName", programName);
 				jsonObj.put("buildNumber", buildNumber);
 				jsonObj.put("runDate", runDate);
+				jsonObj.put("timeStamp", timeStamp);
 				soapUILogJSONList.add(jsonObj);
 			} else {
 				LOGGER.info("FileSize more than 5MB for "+ soapUILogFile.getAbsolutePath());

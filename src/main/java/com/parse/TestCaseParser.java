@@ -26,7 +26,7 @@ public class TestCaseParser {
 			String filePath = file.getAbsolutePath();
 			String[] splitPathArr1 = filePath.split("TEST_NIGHTLY");
 			String[] splitPathArr2 = splitPathArr1[1].split("RESULT");
-			String suiteName = splitPathArr2[0].replace("\\", "");
+			String suiteName = splitPathArr2[0].replace(File.separator, "");
 			
 			String lines = "";
 			StringBuilder  strBuilder = new StringBuilder (); 
