@@ -67,10 +67,9 @@ public class ModifyFeatureFile {
 					
 					str+=st;
 				}
-				String[] finArr = str.split("Feature:");
+				String[] finArr = str.split("Feature:", 2);
 				String output = finArr[0]+myutc.trim()+"\nFeature:"+finArr[1];
-				if(utcflag==false) {
-					writeContentToFile(filePath+"_hcm", output);
+				if(utcflag==false && writeContentToFile(filePath+"_hcm", output)) {
 					String modifiledfilePath = filePath+"_hcm";
 					File file2 = 	new File(modifiledfilePath);
 					file.delete();
@@ -80,7 +79,7 @@ public class ModifyFeatureFile {
 				}
 				
 
-			} catch (IOException e) {
+			} catch (IOException | ArrayIndexOutOfBoundsException e) {
 				e.printStackTrace();
 			}
 		}

@@ -42,8 +42,7 @@ public class TestCaseDetails {
 			LOGGER.info(method + " " + path + " answered " + connection.getResponseCode());
 			return new JSONParser().parse(answer);
 		} catch (IOException | ParseException e) {
-			e.printStackTrace();
-			return null;
+			throw new IllegalStateException(method + " " + path + " failed", e);
 		}
 	}
 

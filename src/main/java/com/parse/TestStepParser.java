@@ -62,7 +62,7 @@ public class TestStepParser {
 						String status = testStepElement.getAttribute("status");
 						String log =  "";
 						if (status.equals("FAILED")) {
-							NodeList failedMessageNodeList = XMLParser.getNodeList("/con:testCaseRunLog/con:testCaseRunLogTestStep/con:message",file);
+							NodeList failedMessageNodeList = XMLParser.getNodeList("/con:testCaseRunLog/con:testCaseRunLogTestStep[" + (i + 1) + "]/con:message",file);
 							for (int j=0; j <failedMessageNodeList.getLength(); j++) {
 								Node failedNode =  failedMessageNodeList.item(j);
 								log += failedNode.getTextContent()+"\n";

@@ -1,9 +1,11 @@
 package com.obrotec;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -72,6 +74,13 @@ public class MTMUpdaterTest {
 
 		String html = FileUtils.readFileToString(new File(folder.getRoot(), "attachments/1-" + failed.get("id") + "-101.html"), StandardCharsets.UTF_8);
 		assertTrue(html, html.contains("<td>2</td><td>Failed</td><td>Then status 401</td><td>Error:: [\"status code was: 200, expected: 401\"]</td>"));
+	}
+
+	@Test
+	public void aFailedCallStopsWithItsError() {
+		tfs.server.stop(0);
+		IllegalStateException e = assertThrows(IllegalStateException.class, () -> new TestCaseDetails().getTCTestPointMap("jdoe", "secret", 1, 2));
+		assertTrue(e.getCause() instanceof IOException);
 	}
 
 	@Test
