@@ -93,7 +93,6 @@ public class ModifyFeatureFile {
 		List<String> strList = new ArrayList<String>();
 		  BufferedReader reader = new BufferedReader(new FileReader (file));
 		  String         line = null;
-		  StringBuilder  stringBuilder = new StringBuilder();
 		  String         ls = System.getProperty("line.separator");
 
 		  try {

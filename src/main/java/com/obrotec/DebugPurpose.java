@@ -4,9 +4,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.net.Authenticator;
 import java.net.PasswordAuthentication;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.logging.Logger;
 
@@ -97,7 +95,7 @@ public class DebugPurpose {
 
 		System.out.println("Here is payload" + tcPayLoad);
 
-		String logAttachmentResponse = htmlreport(userName, password, runId, "" + testPoint, testCaseId, jsLogArr);
+		String logAttachmentResponse = htmlreport(userName, password, runId, testPoint, testCaseId, jsLogArr);
 		String uniqueId = tcPayLoad.get("uniqueId").toString();
 		String status = tcPayLoad.get("testCaseStatus").toString();
 
@@ -115,7 +113,7 @@ public class DebugPurpose {
 		tableData += "</table>";
 
 		String filePath = "C:\\tmp\\surefire-reports\\KarateReport\\";
-		try (FileWriter file = new FileWriter(filePath + "" + testCaseId + ".html")) {
+		try (FileWriter file = new FileWriter(filePath + testCaseId + ".html")) {
 			file.write(tableData);
 			file.flush();
 		} catch (IOException e) {
@@ -125,7 +123,6 @@ public class DebugPurpose {
 	
 	
 	public void updateTestStatus(String userName, String password, String surefireFolder, String resultFile) {
-		List<String> myTestCaseList = new ArrayList<String>();
 		JSONObject json = Util.readJSONFile("mtmconfig.json");
 		JSONArray regressionSuitIdArry = (JSONArray)json.get("REGRESSION_SUITEIDS");
 		JSONArray nonegressionSuitIdArry = (JSONArray)json.get("NON_REGRESSION_SUITEIDS");
@@ -191,8 +188,6 @@ public class DebugPurpose {
 				JSONObject tcPayLoad = tcd.getTestCasePayLog(Integer.parseInt(regUTcId), Integer.parseInt(testCaseId),
 						Integer.parseInt(testPoint), Integer.parseInt(runId), status,
 						"TestExecution for TCID" + testCaseId);
-				String testCaseName = (String) tcJson.get("testCaseName");
-				String testCaseDescription = (String) tcJson.get("description");
 
 				resultUpdater(userName, password, tcJson, tcPayLoad, runId, testPoint, testCaseId);
 

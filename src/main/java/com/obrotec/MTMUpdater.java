@@ -4,9 +4,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.net.Authenticator;
 import java.net.PasswordAuthentication;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.logging.Logger;
 
@@ -19,8 +17,6 @@ public class MTMUpdater {
 
 	@SuppressWarnings("unchecked")
 	public void updateTestStatus(String userName, String password, String surefireFolder,String resultFile) {
-		List<String> registryNameList = new ArrayList<String>();
-
 		JSONObject json = Util.readJSONFile("mtmconfig.json");
 		
 		
@@ -48,7 +44,6 @@ public class MTMUpdater {
 		int totalNonRegressionPassed=0;
 		int totalNonRegressionFailed=0;
 		
-		JSONObject statusJSON = new JSONObject();
 		for (Map.Entry<String, JSONObject> entry : regressuinTCMap.entrySet()) {
 			String regUTcId = entry.getKey();
 			if (totalExecutedTestCasesMap.containsKey(regUTcId)) {
@@ -137,12 +132,10 @@ public class MTMUpdater {
 		JSONArray jsLogArr = (JSONArray) tcJson.get("stepLog");
 
 		JSONArray testSteps = new JSONArray();
-		int num = 0;
 		// merge log entries sharing a step number; any failure marks the step failed
 		Map<Integer, JSONObject> stepMap = new HashMap<Integer, JSONObject>();
 		for (int stepIndex = 0; stepIndex < jsLogArr.size(); stepIndex++) {
-			JSONObject tsJSON = new JSONObject();
-			tsJSON = (JSONObject) jsLogArr.get(stepIndex);
+			JSONObject tsJSON = (JSONObject) jsLogArr.get(stepIndex);
 			int stepNumber = (int) tsJSON.get("stepNumber");
 			String stepStatus = tsJSON.get("StepStatus").toString();
 			if (stepMap.containsKey(stepNumber) && "Failed".equalsIgnoreCase(stepStatus)) {
@@ -166,7 +159,7 @@ public class MTMUpdater {
 		String statusUpdateResponse = tcd.updateResultStatusOfTestCase(userName, password, tcPayLoad);
 		System.out.println("Status Updatefor TCID" + regUTcId + " Response" + statusUpdateResponse);
 		String logAttachmentResponse = tcd.attacheLogToTestCase(userName, password,runId,
-				"" + testPoint,testCaseId, jsLogArr);
+				testPoint,testCaseId, jsLogArr);
 		System.out.println("attachment Status for TCID" + regUTcId + "\n" + logAttachmentResponse);
 
 	}

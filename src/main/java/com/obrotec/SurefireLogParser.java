@@ -19,7 +19,7 @@ public class SurefireLogParser {
 		List<File> fileList = (List<File>) FileUtils.listFiles(new File(surefireJSONFolder), new String[] { "json" } , true);
 		for (File file : fileList) {
 			SimpleDateFormat sdf = new SimpleDateFormat("MM-dd-yyyy_HH_mm_ss");
-			String jsonFileTimeStamp = sdf.format(Long.valueOf(file.lastModified()));
+			String jsonFileTimeStamp = sdf.format(file.lastModified());
 			JSONArray resultJson=Util.readJSONArrayFromFile(file.getAbsolutePath());
 			for(int i=0;i<resultJson.size();i++) {
 				JSONObject tcRestultData=new JSONObject();

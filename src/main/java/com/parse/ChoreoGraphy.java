@@ -65,8 +65,6 @@ public class ChoreoGraphy {
 			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd_HH_mm_ss");
 			String timestamp = dateFormat.format(date);
 
-			ChoreoGraphy choreoGraphy = new ChoreoGraphy();
-
 			String rootPath = args[2]; 					//"D:/IAM_RESULT/TEST/TEST_NIGHTLY";
 			String destination = args[3]; 			//"D:/Analytics/JSONFiles";
 
