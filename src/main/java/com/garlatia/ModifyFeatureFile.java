@@ -70,8 +70,8 @@ public class ModifyFeatureFile {
 				String[] finArr = str.split("Feature:", 2);
 				String output = finArr[0]+myutc.trim()+"\nFeature:"+finArr[1];
 				if(utcflag==false && writeContentToFile(filePath+"_hcm", output)) {
-					String modifiledfilePath = filePath+"_hcm";
-					File file2 = 	new File(modifiledfilePath);
+					String modifiedFilePath = filePath+"_hcm";
+					File file2 = 	new File(modifiedFilePath);
 					file.delete();
 					System.out.println("Modifiled Path "+file2.getAbsolutePath());
 					boolean success = file2.renameTo(file);

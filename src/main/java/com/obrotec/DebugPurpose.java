@@ -125,17 +125,17 @@ public class DebugPurpose {
 	public void updateTestStatus(String userName, String password, String surefireFolder, String resultFile) {
 		JSONObject json = Util.readJSONFile("mtmconfig.json");
 		JSONArray regressionSuitIdArry = (JSONArray)json.get("REGRESSION_SUITEIDS");
-		JSONArray nonegressionSuitIdArry = (JSONArray)json.get("NON_REGRESSION_SUITEIDS");
+		JSONArray nonRegressionSuitIdArry = (JSONArray)json.get("NON_REGRESSION_SUITEIDS");
 		long testplanid = (long)json.get("testPlanId");
 
 		TestCaseDetails tcd = new TestCaseDetails();
-		Map<String, JSONObject> regressuinTCMap =new HashMap<String,JSONObject>();
-		Map<String, JSONObject> nonRegressuinTCMap = new HashMap<String,JSONObject>();
+		Map<String, JSONObject> regressionTCMap =new HashMap<String,JSONObject>();
+		Map<String, JSONObject> nonRegressionTCMap = new HashMap<String,JSONObject>();
 		for(int i=0;i<regressionSuitIdArry.size();i++) {
-			regressuinTCMap.putAll(tcd.getTCTestPointMap(userName, password, testplanid, (long)regressionSuitIdArry.get(i)));
+			regressionTCMap.putAll(tcd.getTCTestPointMap(userName, password, testplanid, (long)regressionSuitIdArry.get(i)));
 		}
-		for(int i=0;i<nonegressionSuitIdArry.size();i++) {
-			nonRegressuinTCMap.putAll(tcd.getTCTestPointMap(userName, password, testplanid, (long)nonegressionSuitIdArry.get(i)));
+		for(int i=0;i<nonRegressionSuitIdArry.size();i++) {
+			nonRegressionTCMap.putAll(tcd.getTCTestPointMap(userName, password, testplanid, (long)nonRegressionSuitIdArry.get(i)));
 		}
 
 		SurefireLogParser sfp = new SurefireLogParser();
@@ -152,7 +152,7 @@ public class DebugPurpose {
 		JSONObject tcJson = new JSONObject();
 
 		// Operation for regression Test cases
-		for (Map.Entry<String, JSONObject> entry : regressuinTCMap.entrySet()) {
+		for (Map.Entry<String, JSONObject> entry : regressionTCMap.entrySet()) {
 			String regUTcId = entry.getKey();
 			if (totalExecutedTestCasesMap.containsKey(regUTcId)) {
 
@@ -185,7 +185,7 @@ public class DebugPurpose {
 
 				String runId = tcd.getRunIdFortestPoints(testRunIdPayLoad);
 
-				JSONObject tcPayLoad = tcd.getTestCasePayLog(Integer.parseInt(regUTcId), Integer.parseInt(testCaseId),
+				JSONObject tcPayLoad = tcd.getTestCasePayLoad(Integer.parseInt(regUTcId), Integer.parseInt(testCaseId),
 						Integer.parseInt(testPoint), Integer.parseInt(runId), status,
 						"TestExecution for TCID" + testCaseId);
 
@@ -196,7 +196,7 @@ public class DebugPurpose {
 		}
 
 		// Operation for Non Regression Test cases
-		for (Map.Entry<String, JSONObject> entry : nonRegressuinTCMap.entrySet()) {
+		for (Map.Entry<String, JSONObject> entry : nonRegressionTCMap.entrySet()) {
 			String nonRegTcId = entry.getKey();
 			if (totalExecutedTestCasesMap.containsKey(nonRegTcId)) {
 
@@ -229,7 +229,7 @@ public class DebugPurpose {
 
 				String runId = tcd.getRunIdFortestPoints(testRunIdPayLoad);
 
-				JSONObject tcPayLoad = tcd.getTestCasePayLog(Integer.parseInt(nonRegTcId), Integer.parseInt(testCaseId),
+				JSONObject tcPayLoad = tcd.getTestCasePayLoad(Integer.parseInt(nonRegTcId), Integer.parseInt(testCaseId),
 						Integer.parseInt(testPoint), Integer.parseInt(runId), status,
 						"TestExecution for TCID" + nonRegTcId);
 

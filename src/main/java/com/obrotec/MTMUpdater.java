@@ -21,17 +21,17 @@ public class MTMUpdater {
 		
 		
 		JSONArray regressionSuitIdArry = (JSONArray) json.get("REGRESSION_SUITEIDS");
-		JSONArray nonegressionSuitIdArry = (JSONArray)json.get("NON_REGRESSION_SUITEIDS");
+		JSONArray nonRegressionSuitIdArry = (JSONArray)json.get("NON_REGRESSION_SUITEIDS");
 		long testplanid = (long) json.get("testPlanId");
 		TestCaseDetails tcd = new TestCaseDetails();
 		
-		Map<String, JSONObject> regressuinTCMap = new HashMap<>();
-		Map<String, JSONObject> nonRegressuinTCMap = new HashMap<>();
+		Map<String, JSONObject> regressionTCMap = new HashMap<>();
+		Map<String, JSONObject> nonRegressionTCMap = new HashMap<>();
 		for(int i=0;i<regressionSuitIdArry.size();i++) {
-			regressuinTCMap.putAll(tcd.getTCTestPointMap(userName, password, testplanid,(long) regressionSuitIdArry.get(i)));
+			regressionTCMap.putAll(tcd.getTCTestPointMap(userName, password, testplanid,(long) regressionSuitIdArry.get(i)));
 		}
-		for(int i=0;i<nonegressionSuitIdArry.size();i++) {
-			nonRegressuinTCMap.putAll(tcd.getTCTestPointMap(userName, password, testplanid,(long) nonegressionSuitIdArry.get(i)));
+		for(int i=0;i<nonRegressionSuitIdArry.size();i++) {
+			nonRegressionTCMap.putAll(tcd.getTCTestPointMap(userName, password, testplanid,(long) nonRegressionSuitIdArry.get(i)));
 		}
 		
 		SurefireLogParser sfp = new SurefireLogParser();
@@ -44,7 +44,7 @@ public class MTMUpdater {
 		int totalNonRegressionPassed=0;
 		int totalNonRegressionFailed=0;
 		
-		for (Map.Entry<String, JSONObject> entry : regressuinTCMap.entrySet()) {
+		for (Map.Entry<String, JSONObject> entry : regressionTCMap.entrySet()) {
 			String regUTcId = entry.getKey();
 			if (totalExecutedTestCasesMap.containsKey(regUTcId)) {
 				JSONObject tcPointJSON = entry.getValue();
@@ -61,7 +61,7 @@ public class MTMUpdater {
 			}
 
 		}
-		for (Map.Entry<String, JSONObject> entry : nonRegressuinTCMap.entrySet()) {
+		for (Map.Entry<String, JSONObject> entry : nonRegressionTCMap.entrySet()) {
 			String nonRegTcId = entry.getKey();
 			if (totalExecutedTestCasesMap.containsKey(nonRegTcId)) {
 				JSONObject tcPointJSON = entry.getValue();
@@ -126,7 +126,7 @@ public class MTMUpdater {
 
 		String runId = tcd.getRunIdFortestPoints(testRunIdPayLoad);
 
-		JSONObject tcPayLoad = tcd.getTestCasePayLog(Integer.parseInt(regUTcId), Integer.parseInt(testCaseId), Integer.parseInt(testPoint),
+		JSONObject tcPayLoad = tcd.getTestCasePayLoad(Integer.parseInt(regUTcId), Integer.parseInt(testCaseId), Integer.parseInt(testPoint),
 				Integer.parseInt(runId), status, "TestExecution for TCID" + regUTcId);
 
 		JSONArray jsLogArr = (JSONArray) tcJson.get("stepLog");
@@ -158,7 +158,7 @@ public class MTMUpdater {
 
 		String statusUpdateResponse = tcd.updateResultStatusOfTestCase(userName, password, tcPayLoad);
 		System.out.println("Status Updatefor TCID" + regUTcId + " Response" + statusUpdateResponse);
-		String logAttachmentResponse = tcd.attacheLogToTestCase(userName, password,runId,
+		String logAttachmentResponse = tcd.attachLogToTestCase(userName, password,runId,
 				testPoint,testCaseId, jsLogArr);
 		System.out.println("attachment Status for TCID" + regUTcId + "\n" + logAttachmentResponse);
 

@@ -22,15 +22,15 @@ public class SurefireLogParser {
 			String jsonFileTimeStamp = sdf.format(file.lastModified());
 			JSONArray resultJson=Util.readJSONArrayFromFile(file.getAbsolutePath());
 			for(int i=0;i<resultJson.size();i++) {
-				JSONObject tcRestultData=new JSONObject();
+				JSONObject tcResultData=new JSONObject();
 				String myUTC=null;
 				boolean utcflag=false;
 				JSONObject resultJsObj=(JSONObject)resultJson.get(i);
-				JSONArray myTC=(JSONArray)resultJsObj.get("tags");
-				if(myTC!=null) {
-					for(int tagIndex=0;tagIndex<myTC.size();tagIndex++) {
-						JSONObject tcObj=(JSONObject)myTC.get(tagIndex);
-						String myfirstlevelTag=(String)tcObj.get("name");
+				JSONArray featureTagArray=(JSONArray)resultJsObj.get("tags");
+				if(featureTagArray!=null) {
+					for(int tagIndex=0;tagIndex<featureTagArray.size();tagIndex++) {
+						JSONObject featureTagObj=(JSONObject)featureTagArray.get(tagIndex);
+						String myfirstlevelTag=(String)featureTagObj.get("name");
 						if(myfirstlevelTag.contains("@UTC")) {
 							String[] temp = myfirstlevelTag.split("@UTC_");
 							myUTC=temp[1];
@@ -47,11 +47,11 @@ public class SurefireLogParser {
 						String myTestCaseDescription=(String)resultJsObj.get("description");
 						String myTestCaseName=(String)resultJsObj.get("name");
 						System.out.println("BeforeParsing feature for feaArray UTC "+myUTC+" endUTC");
-						JSONArray featureArray=(JSONArray)resultJsObj.get("elements");
+						JSONArray scenarioArray=(JSONArray)resultJsObj.get("elements");
 						JSONArray myStepArray=new JSONArray();
 						boolean myTestCaseStatusflag=true;
-						for(int j=0;j<featureArray.size();j++) {
-							JSONObject scenarioJSON=(JSONObject)featureArray.get(j);
+						for(int j=0;j<scenarioArray.size();j++) {
+							JSONObject scenarioJSON=(JSONObject)scenarioArray.get(j);
 							JSONArray scenarioTagArray=(JSONArray)scenarioJSON.get("tags");
 							if(scenarioTagArray!=null) {
 								
@@ -61,9 +61,9 @@ public class SurefireLogParser {
 								for(int k=0;k<scenarioTagArray.size();k++) {
 									JSONObject tagObj=(JSONObject) scenarioTagArray.get(k);
 									if(tagObj!=null) {
-										String tcDetails=(String)tagObj.get("name");
-										if(tcDetails.contains("@S_")) {
-											String[] temp = tcDetails.split("@S_");
+										String scenarioTag=(String)tagObj.get("name");
+										if(scenarioTag.contains("@S_")) {
+											String[] temp = scenarioTag.split("@S_");
 											stepNumber=temp[1];
 										}
 									}
@@ -94,17 +94,17 @@ public class SurefireLogParser {
 								}
 								if(stepNumber!=null) {
 								System.out.println("TestCaseStatus:: "+testStepStatus+"  mystatusflag::"+myTestCaseStatusflag+"  uniqueId::"+myUTC+"  testCaseName::"+myTestCaseName);	
-								JSONObject tsRestultData=new JSONObject();
-								tsRestultData.put("stepNumber", Integer.parseInt(stepNumber));
-								tsRestultData.put("StepStatus", testStepStatus);
-								tsRestultData.put("actualResponse", testStepName);
-								tsRestultData.put("subSteps", stepsArray);
-								tsRestultData.put("testStepName", mytestStepName);
-								myStepArray.add(tsRestultData);	
+								JSONObject tsResultData=new JSONObject();
+								tsResultData.put("stepNumber", Integer.parseInt(stepNumber));
+								tsResultData.put("StepStatus", testStepStatus);
+								tsResultData.put("actualResponse", testStepName);
+								tsResultData.put("subSteps", stepsArray);
+								tsResultData.put("testStepName", mytestStepName);
+								myStepArray.add(tsResultData);	
 								}
 								else {
 									System.out.println("Error in stepNumber parsing for StepName"+mytestStepName+" its coming as null for uniqueId::"+myUTC+" inside this path"+file.getAbsolutePath());
-									tcRestultData.put("status","Failed");
+									tcResultData.put("status","Failed");
 									myTestCaseStatusflag=false;
 									myTestCaseDescription="There is error in parsing Step. Please check if step number is correct or annotation is proper @S_ make sure it should be in uppercase letter";
 									
@@ -113,20 +113,20 @@ public class SurefireLogParser {
 								
 							}
 						}
-						tcRestultData.put("uniqueId", myUTC);
-						tcRestultData.put("testCaseName", myTestCaseName);
-						tcRestultData.put("description",myTestCaseDescription);
+						tcResultData.put("uniqueId", myUTC);
+						tcResultData.put("testCaseName", myTestCaseName);
+						tcResultData.put("description",myTestCaseDescription);
 						if(myTestCaseStatusflag) {
-							tcRestultData.put("status","Passed");
+							tcResultData.put("status","Passed");
 						}
 						else {
-							tcRestultData.put("status","Failed");
+							tcResultData.put("status","Failed");
 						}
-						System.out.println("TestCaseStatus"+tcRestultData);
-						tcRestultData.put("stepLog", myStepArray);
-						tcRestultData.put("timestamp", jsonFileTimeStamp);
+						System.out.println("TestCaseStatus"+tcResultData);
+						tcResultData.put("stepLog", myStepArray);
+						tcResultData.put("timestamp", jsonFileTimeStamp);
 						if(myUTC!=null) {
-							tcDataMap.put(myUTC, tcRestultData);	
+							tcDataMap.put(myUTC, tcResultData);	
 						}
 						
 					}

@@ -80,7 +80,7 @@ public class TestCaseDetails {
 	}
 
 	@SuppressWarnings("unchecked")
-	public JSONObject getTestCasePayLog(int uniqueId, int testCaseId, int testPointId, int runId, String status, String comment) {
+	public JSONObject getTestCasePayLoad(int uniqueId, int testCaseId, int testPointId, int runId, String status, String comment) {
 		JSONObject tcPayLoad = new JSONObject();
 		tcPayLoad.put("uniqueId", uniqueId);
 		tcPayLoad.put("testCaseId", testCaseId);
@@ -123,7 +123,7 @@ public class TestCaseDetails {
 	}
 
 	@SuppressWarnings("unchecked")
-	public String attacheLogToTestCase(String userName, String password, String runId, String testPoint, String testCaseId,
+	public String attachLogToTestCase(String userName, String password, String runId, String testPoint, String testCaseId,
 			JSONArray stepLog) {
 		String html = new DebugPurpose().htmlreport(userName, password, runId, testPoint, testCaseId, stepLog);
 		JSONObject attachment = new JSONObject();

@@ -28,14 +28,14 @@ public class TestCaseParser {
 			String[] splitPathArr2 = splitPathArr1[1].split("RESULT");
 			String suiteName = splitPathArr2[0].replace(File.separator, "");
 			
-			String lines = "";
+			String line = "";
 			StringBuilder  strBuilder = new StringBuilder (); 
 			BufferedReader reader = null;
 			try {
 				
 				reader = new BufferedReader(new FileReader(file));
-				while ((lines = reader.readLine()) != null) {
-					strBuilder.append(lines);
+				while ((line = reader.readLine()) != null) {
+					strBuilder.append(line);
 				}
 				
 				JSONParser parser = new JSONParser();
